@@ -526,6 +526,9 @@ public class DrawActivity extends Activity {
 	protected static final String I_MOBILE_SPOT_ID2 = "YOUR_SPOT_ID";
 
 	private void initAdView() {
+		ImobileSdkAd.registerSpotFullScreen(this, I_MOBILE_PUBLISHER_ID,
+				I_MOBILE_MEDIA_ID, I_MOBILE_SPOT_ID2);
+		ImobileSdkAd.start(I_MOBILE_SPOT_ID2);
 	}
 
 	private void initColorPalette() {
