@@ -1,10 +1,8 @@
 // Replacement for OpenCV's Android bitmap glue, over the served OpenCV (org.openpnp:opencv): copies
-// the pixels of an ARGB_8888 Bitmap (RGBA bytes in memory) to and from a Mat.
+// the colours of an ARGB_8888 Bitmap to and from an RGBA Mat.
 package org.opencv.android;
 
 import android.graphics.Bitmap;
-
-import java.nio.ByteBuffer;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -14,9 +12,18 @@ public class Utils {
 
 	// Gives a CV_8UC4 RGBA Mat of the bitmap's pixels.
 	public static void bitmapToMat(Bitmap bmp, Mat mat) {
-		byte[] bytes = new byte[bmp.getWidth() * bmp.getHeight() * 4];
-		bmp.copyPixelsToBuffer(ByteBuffer.wrap(bytes));
-		mat.create(bmp.getHeight(), bmp.getWidth(), CvType.CV_8UC4);
+		int w = bmp.getWidth();
+		int h = bmp.getHeight();
+		int[] pixels = new int[w * h];
+		bmp.getPixels(pixels, 0, w, 0, 0, w, h);
+		byte[] bytes = new byte[w * h * 4];
+		for (int i = 0; i < pixels.length; i++) {
+			bytes[i * 4] = (byte) (pixels[i] >> 16);
+			bytes[i * 4 + 1] = (byte) (pixels[i] >> 8);
+			bytes[i * 4 + 2] = (byte) pixels[i];
+			bytes[i * 4 + 3] = (byte) (pixels[i] >> 24);
+		}
+		mat.create(h, w, CvType.CV_8UC4);
 		mat.put(0, 0, bytes);
 	}
 
@@ -35,6 +42,11 @@ public class Utils {
 		byte[] bytes = new byte[(int) (rgba.total() * 4)];
 		rgba.get(0, 0, bytes);
 		rgba.release();
-		bmp.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
+		int[] pixels = new int[bytes.length / 4];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = (bytes[i * 4 + 3] & 0xff) << 24 | (bytes[i * 4] & 0xff) << 16
+					| (bytes[i * 4 + 1] & 0xff) << 8 | (bytes[i * 4 + 2] & 0xff);
+		}
+		bmp.setPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
 	}
 }

@@ -454,7 +454,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 		// opaque.
 		Imgproc.cvtColor(srcMat, c3Mat, Imgproc.COLOR_RGBA2RGB);
 		// InputOutputArray mask Operation mask that should be a single-channel 8-bit image, 2 pixels wider and 2 pixels taller than image.
-		Mat maskMat = new Mat(new Size(srcMat.cols()+2, srcMat.rows()+2), CvType.CV_8UC1);
+		Mat maskMat = Mat.zeros(new Size(srcMat.cols()+2, srcMat.rows()+2), CvType.CV_8UC1);
 		srcMat.release();
 		// FLOODFILL_FIXED_RANGE compares each pixel to the seed colour rather than to its
 		// neighbour, using the given per-channel lower and upper differences.

@@ -29,8 +29,10 @@ public final class SceneManager {
 			Bitmap colorBm = fitToScreen(data, screenSize);
 			if (colorBm == null)
 				return;
-			// Dark lines of the picture are kept as the edges, the rest made transparent.
+			// Dark lines of the picture are kept as the edges, the rest made transparent; a copy
+			// of an opaque picture must be told that it has alpha now.
 			Bitmap edgeBm = colorBm.copy(Bitmap.Config.ARGB_8888, true);
+			edgeBm.setHasAlpha(true);
 			DrawView.transp(edgeBm);
 			sceneData.setBitmaps(colorBm, edgeBm);
 		} catch (IOException e) {
