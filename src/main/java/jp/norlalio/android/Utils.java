@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -59,17 +60,11 @@ public final class Utils {
 		
 	public static void registAndroidDB(Context context, String title, final String path){
 		
-        ContentValues values = new ContentValues();
-        ContentResolver contentResolver = context.getContentResolver();
-
-        // タイトルと、データストリームの場所を登録
-        values.put(MediaStore.Images.Media.TITLE, title);
-        values.put("mime_type", "image/jpeg");
-        values.put(MediaStore.Images.Media.DATA, path);
-        
         // Androidデータベースへ登録
         // この処理を行う事でギャラリーに保存した画像が表示される
-        contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        // The media scanner registers the file: the media provider refuses a _data value from apps.
+        MediaScannerConnection.scanFile(context, new String[] { path },
+                new String[] { "image/jpeg" }, null);
 	}
 	
 	public static Bitmap cvt270Rotated(Bitmap bm){
