@@ -10,6 +10,7 @@ import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -80,6 +81,14 @@ abstract class AppTestBase {
 		touch(MotionEvent.ACTION_POINTER_UP | second, cx - to, cy, cx + to, cy);
 		touch(MotionEvent.ACTION_UP, cx - to, cy);
 		idle(1000);
+	}
+
+	// Lets a background thread post its result to the main looper.
+	void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle(50);
+		}
 	}
 
 	int pixel(int x, int y) {

@@ -82,6 +82,7 @@ public class DrawActivityTest extends AppTestBase {
 		assertEquals(View.GONE, strip.getChildAt(1).getVisibility());
 		assertTrue(strip.getChildAt(11) instanceof SceneBtn);
 		assertFalse(strip.getChildAt(12) instanceof SceneBtn);
+		assertNotNull(((SceneBtn) strip.getChildAt(2)).getDrawable()); // its icon
 		strip.getChildAt(4).performClick();
 		assertEquals("03", v.getSceneData().getName());
 		assertEquals(Category.Lululolo, v.getSceneData().getCategory());
@@ -118,14 +119,8 @@ public class DrawActivityTest extends AppTestBase {
 	}
 
 	// The photo fitted into the screen: 313x470, the rectangle from (78, 157) to (235, 313).
-	void assertEdgesOfPhoto() {
-		for (int i = 0; i < 100 && v.getSceneData().getCategory() != Category.Camera; i++) {
-			idle(50);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
-		}
+	void assertEdgesOfPhoto() throws InterruptedException {
+		waitFor(() -> v.getSceneData().getCategory() == Category.Camera);
 		Bitmap edge = v.getSceneData().getEdge();
 		int dark = 0;
 		for (int x = 70; x < 86; x++)
@@ -149,7 +144,7 @@ public class DrawActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void cameraPhotoBecomesAColouringPage() throws IOException {
+	public void cameraPhotoBecomesAColouringPage() throws Exception {
 		launch();
 		takePhoto(photo());
 		assertEdgesOfPhoto();
@@ -160,18 +155,12 @@ public class DrawActivityTest extends AppTestBase {
 		assertEquals("01", v.getSceneData().getName());
 
 		takePhoto(new byte[] { 1, 2, 3 });
-		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			idle(50);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
-		}
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("failed to load the scene data", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void galleryPictureBecomesAColouringPage() {
+	public void galleryPictureBecomesAColouringPage() throws Exception {
 		launch();
 		strip().getChildAt(1).performClick();
 		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;

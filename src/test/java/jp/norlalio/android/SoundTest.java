@@ -28,6 +28,7 @@ public class SoundTest extends AppTestBase {
 		assertTrue(music.isPlaying());
 		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getStaticField(Sound.class,
 				"soundPool"));
+		pool.clearPlayed(); // the pool outlives earlier tests' activities
 
 		tap(160, 250);
 		assertTrue(pool.wasResourcePlayed(R.raw.sound_nuritubushi));
