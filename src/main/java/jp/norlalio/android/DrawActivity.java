@@ -390,8 +390,9 @@ public class DrawActivity extends Activity {
 				if (!fileFromCam.exists()) {
 					Uri latestUri = Utils
 							.makeLatestRegistedCameraImageUri(this);
-					fileFromCam = new File(Utils.makeMediaPathFromUri(this,
-							latestUri));
+					if (latestUri != null)
+						fileFromCam = new File(Utils.makeMediaPathFromUri(this,
+								latestUri));
 					if (!fileFromCam.exists())
 						Log.w("onActivityResult",
 								"cant get file from LatestUri");
@@ -441,8 +442,10 @@ public class DrawActivity extends Activity {
 								}
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								postLoadFailed(handler);
 							} catch (IOException e) {
 								e.printStackTrace();
+								postLoadFailed(handler);
 							}
 						}
 					});
@@ -493,8 +496,10 @@ public class DrawActivity extends Activity {
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							postLoadFailed(handler);
 						} catch (IOException e) {
 							e.printStackTrace();
+							postLoadFailed(handler);
 						}
 					}
 				});
@@ -506,6 +511,18 @@ public class DrawActivity extends Activity {
 			Log.w("onActivityResult", "no match RequestCode");
 			break;
 		}
+	}
+
+	// Run from the loading thread when the picture cannot be read: tells the user and hides the
+	// loading dialog on the main thread.
+	private void postLoadFailed(Handler handler) {
+		handler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(DrawActivity.this, "failed to load the scene data",
+						Toast.LENGTH_LONG).show();
+				switchProgd(null, null);
+			}
+		});
 	}
 
 	private void findViews() {
@@ -964,11 +981,17 @@ public class DrawActivity extends Activity {
 		// A null name gives a timestamped file, so user saves do not overwrite one another unless
 		// made within the same second.
 		File outputFile = getBmpOutputFile(fileName);
+		// getBmpOutputFile has already told the user when the folder cannot be made.
+		if (outputFile == null) {
+			savebm.recycle();
+			return null;
+		}
 
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(outputFile);
 			savebm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
 			if (showToastAndSendBro) {
 				// Only user saves send the broadcast and call registAndroidDB; the resume file
 				// skips both.
@@ -979,7 +1002,7 @@ public class DrawActivity extends Activity {
 						outputFile.getAbsolutePath());
 			}
 			savebm.recycle();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Toast.makeText(this, "failed to save", Toast.LENGTH_LONG).show();
 			savebm.recycle();
 			e.printStackTrace();

@@ -422,7 +422,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Erased areas of drawBm are holes. Composing drawBm over a copy of colorBm fills those holes
 	 * with the photo's pixels, so flood fill and saving work on one opaque image. The old drawBm
-	 * is recycled, so drawCanvas must be rebuilt afterwards, as the FloodFill branch does.
+	 * is recycled, and drawCanvas is rebuilt on the new one.
 	 */
 	private void mergeErasedDrawbmWithColorbm(){
 		if(isErasedWithoutMerge){
@@ -430,6 +430,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
     		Bitmap cmpdSrc = makeComposedBmp(colorBm, drawBm);
     		drawBm.recycle(); // もう使わないのでrecycle
     		drawBm = cmpdSrc;
+    		drawCanvas = new Canvas(drawBm);
     		isErasedWithoutMerge = false;
     	}
 	}
@@ -597,8 +598,16 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
     		bitmap = null;
     	}
     	else{
+    		// The draw thread must not draw drawBm while the merge recycles and replaces it.
+    		shouldRender = false;
+    		try {
+    			DrawThread.sleep(100);
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
+    		}
     		mergeErasedDrawbmWithColorbm();
     		drawBonB(drawBm, edgeBm);
+    		shouldRender = true;
     		// Returns drawBm itself rather than a copy, with the edges and erased areas merged in.
     		bitmap = drawBm;
     	}
@@ -706,11 +715,12 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
                 		getHolder().unlockCanvasAndPost(canvas);
                 	}
                     // Clearing dThread is what lets killDThread's wait loop stop before the thread
-                    // dies.
-                    dThread = null;
+                    // dies. A thread that reinit has already replaced leaves the new one's field.
+                    if(dThread == this) dThread = null;
                     return;
                 }
             }
+            if(dThread == this) dThread = null;
         }
     }
     

@@ -64,6 +64,8 @@ public final class SceneManager {
 	}
 
 	private static Bitmap fitToScreen(byte[] data, Point screenSize) {
+		if (data == null) // the picture could not be read
+			return null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, opts);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -85,10 +86,10 @@ public final class Utils {
 		String[] columns = { MediaStore.Images.Media.DATA };
 		
 		Cursor c = cr.query(uri, columns, null, null, null);
-		// Only the first row's DATA column is read.
-		c.moveToFirst();
-		
-		String path = c.getString(0);
+		// Only the first row's DATA column is read; with no row the path is empty.
+		String path = "";
+		if (c.moveToFirst())
+			path = c.getString(0);
 		c.close();
 		
 		return path;
@@ -120,10 +121,13 @@ public final class Utils {
 						null,
 						MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
 		
-		c.moveToFirst();
-		
-		String id = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID));
-		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+		// With no image there is no row, and null is returned.
+		Uri uri = null;
+		if (c.moveToFirst()) {
+			String id = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID));
+			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+		}
+		c.close();
 		
 		return uri;
 	}
@@ -132,11 +136,13 @@ public final class Utils {
 	
 	/**
 	 * Each call toggles the dialog. It shows the dialog and returns true if it was hidden, or
-	 * dismisses it and returns false. The dialog is built once with the first context and reused.
+	 * dismisses it and returns false. The dialog is reused while the same context is given.
 	 */
 	public static boolean switchProgd(final Context cont, final String title, final String message){
 		
-		if(progd == null){
+		// The dialog belongs to the window of the activity that built it, so another context
+		// gets a new one.
+		if(progd == null || ((ContextWrapper) progd.getContext()).getBaseContext() != cont){
 			progd = new ProgressDialog(cont);
 		}
 		
@@ -290,8 +296,9 @@ public final class Utils {
 						/ (float) exactBm.getHeight();
 				// The side that overflows more, relative to the target shape, sets the scale. For
 				// example, 1600x900 into 800x800 has bmRatio 1.78, which is at least 1, so the
-				// scale is 0.5 and the result is 800x450.
-				if (bmRatio >= srcRatio) {
+				// scale is 0.5 and the result is 800x450. With only one bound given, that bound
+				// sets the scale.
+				if (srcH <= 0 || (srcW > 0 && bmRatio >= srcRatio)) {
 					ratio = ratioW;
 				} else {
 					ratio = ratioH;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.junit.Test;
@@ -143,9 +145,30 @@ public class DrawActivityTest extends AppTestBase {
 		shadowOf(a).receiveResult(request, Activity.RESULT_OK, null);
 	}
 
+	// The user's pick comes back; waits until the user is told something.
+	void answer(Intent request, Intent result) throws InterruptedException {
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, result);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+	}
+
 	@Test
 	public void cameraPhotoBecomesAColouringPage() throws Exception {
 		launch();
+		// no photo and an empty gallery
+		strip().getChildAt(0).performClick();
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		a.getContentResolver().delete((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null);
+		answer(request, null);
+		assertEquals("can't find the picture data", ShadowToast.getTextOfLatestToast());
+		// a photo that cannot be read: the loading dialog goes
+		strip().getChildAt(0).performClick();
+		request = shadowOf(a).getNextStartedActivityForResult().intent;
+		new File(Utils.makeMediaPathFromUri(a, (Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))).mkdirs();
+		answer(request, null);
+		assertEquals("failed to load the scene data", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
 		takePhoto(photo());
 		assertEdgesOfPhoto();
 
@@ -157,6 +180,10 @@ public class DrawActivityTest extends AppTestBase {
 		takePhoto(new byte[] { 1, 2, 3 });
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("failed to load the scene data", ShadowToast.getTextOfLatestToast());
+
+		// one bound alone sets the scale of the 200x300 photo
+		assertEquals(150, Utils.createBitmapWithinSpecificSize(photo(), 150, 0, false).getWidth());
+		assertEquals(120, Utils.createBitmapWithinSpecificSize(photo(), 0, 120, false).getHeight());
 	}
 
 	@Test
@@ -170,6 +197,20 @@ public class DrawActivityTest extends AppTestBase {
 				new ByteArrayInputStream(photo()));
 		shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
 		assertEdgesOfPhoto();
+
+		// a picture that cannot be opened, or read: the user is told and the loading dialog goes
+		Uri unreadable = Uri.parse("content://pictures/2");
+		shadowOf(a.getContentResolver()).registerInputStream(unreadable, new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("unreadable");
+			}
+		});
+		for (Uri bad : new Uri[] { Uri.parse("file:///nowhere.png"), unreadable }) {
+			strip().getChildAt(1).performClick();
+			answer(shadowOf(a).getNextStartedActivityForResult().intent, new Intent().setData(bad));
+			assertEquals("failed to load the scene data", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test
@@ -185,7 +226,7 @@ public class DrawActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void saveWritesThePictureWithTheCopyright() {
+	public void saveWritesThePictureWithTheCopyright() throws IOException {
 		launch();
 		tap(160, 250);
 		Bitmap picture = v.getSavingBmp().copy(Bitmap.Config.ARGB_8888, false);
@@ -203,6 +244,12 @@ public class DrawActivityTest extends AppTestBase {
 					text++;
 		assertTrue(text > 20);
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getAbsolutePath()));
+
+		// the folder cannot be made, with DCIM on /proc: the user is told
+		assertTrue(files[0].delete() && dir.delete() && dir.getParentFile().delete());
+		java.nio.file.Files.createSymbolicLink(dir.getParentFile().toPath(), new File("/proc").toPath());
+		click(R.id.act_draw_btn_save);
+		assertEquals("failed to create the folder", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -251,8 +298,16 @@ public class DrawActivityTest extends AppTestBase {
 		assertNull(ReflectionHelpers.getField(v, "dThread"));
 		controller.stop().restart();
 		assertTrue(((Thread) ReflectionHelpers.getField(v, "dThread")).isAlive());
+		assertTrue(Utils.switchProgd(a, "", "loading"));
+		assertFalse(Utils.switchProgd(a, null, null));
 		controller.resume().pause().stop().destroy();
 		assertNull(v.getSavingBmp());
+
+		// the next activity gets a dialog of its own
+		launch();
+		assertTrue(Utils.switchProgd(a, "", "loading"));
+		assertSame(a, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		assertFalse(Utils.switchProgd(a, null, null));
 	}
 
 	@Test

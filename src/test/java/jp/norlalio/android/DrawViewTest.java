@@ -2,6 +2,7 @@ package jp.norlalio.android;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -87,6 +88,11 @@ public class DrawViewTest extends AppTestBase {
 		drag(60, 300, 260, 300);
 		assertEquals(v.getSceneData().getColor().getPixel(100, 300), pixel(100, 300));
 		assertEquals(BLUE, pixel(100, 330));
+		// a picture put over the merged one shows
+		Bitmap over = Bitmap.createBitmap(301, 21, Bitmap.Config.ARGB_8888);
+		over.setPixel(300, 20, BLUE);
+		v.setDrawBm(over);
+		assertEquals(BLUE, pixel(300, 20));
 
 		click(R.id.act_draw_btn_floodfill_mode);
 		tap(300, 20);
