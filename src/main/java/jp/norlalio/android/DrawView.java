@@ -515,13 +515,13 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 		srcMat.release();
 		srcMat = outMat;
 		outMat = new Mat();
-		Mat canniedMat = new Mat();
+		Mat laplacianMat = new Mat();
 		// Converting with absdiff against 255 inverts the Laplacian output, giving dark edges on
 		// white before the result is reduced to gray. The source bitmap is recycled.
-		Imgproc.Laplacian(srcMat, canniedMat, CvType.CV_8UC1, 3, 10, 100);
+		Imgproc.Laplacian(srcMat, laplacianMat, CvType.CV_8UC1, 3, 10, 100);
 		srcMat.release();
-		Core.absdiff(canniedMat, new Scalar(255,255,255), outMat);
-		canniedMat.release();
+		Core.absdiff(laplacianMat, new Scalar(255,255,255), outMat);
+		laplacianMat.release();
 		srcMat = outMat;
 		outMat = new Mat();
 		Imgproc.cvtColor(srcMat, outMat, Imgproc.COLOR_RGB2GRAY);

@@ -125,7 +125,7 @@ public final class Utils {
 		Uri uri = null;
 		if (c.moveToFirst()) {
 			String id = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID));
-			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 		}
 		c.close();
 		
@@ -196,17 +196,17 @@ public final class Utils {
         return null;
 	}
     
-    public static Bitmap createBitmapSpecificSize(final byte[] data, int srcW, int srcH, boolean doScaleUp){
+    public static Bitmap createBitmapSpecificSize(final byte[] data, int targetW, int targetH, boolean doScaleUp){
 		
 		Bitmap exactBm = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// 画像サイズのみ取得して間引き率を決める
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, opts);
-		// At least one of srcW or srcH must be positive, since srcH is the divisor when srcW is
-		// not. The division truncates, so 4000 px wide with srcW 1000 gives 4, and 1999 with 1000
-		// gives 1.
-		final int xs = (srcW > 0)? (opts.outWidth / srcW): (opts.outHeight / srcH);
+		// At least one of targetW or targetH must be positive, since targetH is the divisor when
+		// targetW is not. The division truncates, so 4000 px wide with targetW 1000 gives 4, and
+		// 1999 with 1000 gives 1.
+		final int xs = (targetW > 0)? (opts.outWidth / targetW): (opts.outHeight / targetH);
 		// A factor below 1 is clamped to 1, so decoding never enlarges; the exact size is reached
 		// later by the matrix scale.
 		opts.inSampleSize = (xs < 1)? 1: xs;
@@ -222,19 +222,19 @@ public final class Utils {
 			
 			// With scale-up off, a target larger than the decoded bitmap leaves it at its decoded
 			// size.
-			if(doScaleUp == false && ((srcW > 0 && srcW > exactBm.getWidth()) || (srcH > 0 && srcH > exactBm.getHeight()))){
+			if(doScaleUp == false && ((targetW > 0 && targetW > exactBm.getWidth()) || (targetH > 0 && targetH > exactBm.getHeight()))){
 				System.out.println("image-w, h: " + exactBm.getWidth() + ", " + exactBm.getHeight());
 			}else{
 				float ratio = 1.0f;
 				mat = new Matrix();
-				if (srcW > 0) {
-					ratio = (float) srcW / (float) exactBm.getWidth();
+				if (targetW > 0) {
+					ratio = (float) targetW / (float) exactBm.getWidth();
 				} else {
-					ratio = (float) srcH / (float) exactBm.getHeight();
+					ratio = (float) targetH / (float) exactBm.getHeight();
 				}
 				mat.setScale(ratio, ratio);
 				// The scale matches the width, or else the height. For example, 1000 decoded
-				// pixels with srcW 800 gives 0.8.
+				// pixels with targetW 800 gives 0.8.
 				exactBm = Bitmap.createBitmap(exactBm, 0, 0, exactBm.getWidth(), exactBm.getHeight(), mat, true);
 			}			
 		} catch (IOException e) {
@@ -248,7 +248,7 @@ public final class Utils {
 		return exactBm;
 	}
     
-    public static Bitmap createBitmapWithinSpecificSize(final byte[] data, int srcW, int srcH, boolean doScaleUp){
+    public static Bitmap createBitmapWithinSpecificSize(final byte[] data, int targetW, int targetH, boolean doScaleUp){
     	
 		Bitmap exactBm = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -256,11 +256,11 @@ public final class Utils {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, opts);
 		int xs = 1;
-		if (srcW > 0) {
-			xs = opts.outWidth / srcW;
+		if (targetW > 0) {
+			xs = opts.outWidth / targetW;
 		}
-		if (srcH > 0) {
-			int ys = opts.outHeight / srcH;
+		if (targetH > 0) {
+			int ys = opts.outHeight / targetH;
 			// The larger of the two factors is kept so both sides fit. For example, 4000x3000 with
 			// target 1000x1000 gives 4 and 3, so 4 is used.
 			xs = (ys > xs)? ys: xs;
@@ -278,27 +278,27 @@ public final class Utils {
 			
 			// The decoded bitmap is returned unscaled only when scale-up is off and it already
 			// fits inside every given bound.
-			if(doScaleUp == false && (srcW <= 0 || srcW > exactBm.getWidth()) && (srcH <= 0 || srcH > exactBm.getHeight())){	
+			if(doScaleUp == false && (targetW <= 0 || targetW > exactBm.getWidth()) && (targetH <= 0 || targetH > exactBm.getHeight())){	
 				System.out.println("image-w, h: " + exactBm.getWidth() + ", " + exactBm.getHeight());
 			}else{
 				mat = new Matrix();
 				float ratioW = 1.0f;
 				float ratioH = 1.0f;
 				float ratio = 1.0f;
-				if (srcW > 0) {
-					ratioW = (float) srcW / (float) exactBm.getWidth();
+				if (targetW > 0) {
+					ratioW = (float) targetW / (float) exactBm.getWidth();
 				}
-				if (srcH > 0) {
-					ratioH = (float) srcH / (float) exactBm.getHeight();
+				if (targetH > 0) {
+					ratioH = (float) targetH / (float) exactBm.getHeight();
 				}
-				float srcRatio = (float) srcW / (float) srcH;
+				float targetRatio = (float) targetW / (float) targetH;
 				float bmRatio = (float) exactBm.getWidth()
 						/ (float) exactBm.getHeight();
 				// The side that overflows more, relative to the target shape, sets the scale. For
 				// example, 1600x900 into 800x800 has bmRatio 1.78, which is at least 1, so the
 				// scale is 0.5 and the result is 800x450. With only one bound given, that bound
 				// sets the scale.
-				if (srcH <= 0 || (srcW > 0 && bmRatio >= srcRatio)) {
+				if (targetH <= 0 || (targetW > 0 && bmRatio >= targetRatio)) {
 					ratio = ratioW;
 				} else {
 					ratio = ratioH;
