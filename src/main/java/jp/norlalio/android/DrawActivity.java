@@ -355,7 +355,7 @@ public class DrawActivity extends Activity {
 		super.onDestroy();
 	}
 
-	// READY drawViewの初期化
+	// drawViewの初期化
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -581,7 +581,7 @@ public class DrawActivity extends Activity {
 
 		// Starting color and highlight are red, matching the reset in onClickFloodFillMode that
 		// uses btnPalleteRed.
-		setColor(0xffff0000);
+		setColor(Color.RED);
 		popSelectedPalletteColor(findViewById(R.id.btn_color_01_red_ff0000));
 	}
 
@@ -874,7 +874,7 @@ public class DrawActivity extends Activity {
 		// Eraser mode moved the palette highlight off the colors, so leaving it for fill resets
 		// the color and highlight to red.
 		if (drawView.getCurrentMode() == DrawView.Mode.Eraser) {
-			setColor(0xffff0000);
+			setColor(Color.RED);
 			popSelectedPalletteColor(btnPalleteRed);
 		}
 		drawView.onFloodFillMode();
@@ -1086,7 +1086,7 @@ public class DrawActivity extends Activity {
 
 	private void initDisplayInfo() {
 		display = getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// API 13 以上で使用可能なメソッド
 			display.getSize(screenSize);
 		} else {
